@@ -130,6 +130,8 @@ public abstract class BaseMidlet extends MIDlet implements Runnable {
 
     public abstract void onLifecycle( int code );
 
+    public abstract void onTouch( int x, int y );
+
     public abstract String[][] getStrings();
 
     public abstract String getString( int code );
@@ -185,6 +187,11 @@ public abstract class BaseMidlet extends MIDlet implements Runnable {
             ok = false;
         }
         return ok;
+    }
+
+    // Lets the event thread run before a blocking read or write.
+    public static void prepareIo() {
+        Thread.yield();
     }
 
     public static void requestExit() {

@@ -307,7 +307,7 @@ public final class CarnivalScene
 		Graphics g = DCCarnival.backBuffer.getGraphics();
 
 		for (int x = 0; x < w; x += stripTile.getWidth())
-			stripTile.draw(g, x, baseY);
+			stripTile.paint(g, x, baseY);
 
 		g.setColor(0);
 		int j = leftPost.getWidth();
@@ -315,31 +315,31 @@ public final class CarnivalScene
 		g.fillRect(j, k, w - (j << 1), h - k);
 
 		// paint the gradient below baseY
-		ColorBands.draw(g, 0, baseY, w, h - baseY, 6952472, 4194818, 1);
+		ColorBands.fillGradient(g, 0, baseY, w, h - baseY, 6952472, 4194818, 1);
 		
 		int railX = -hillTile.getOffsetX() + hillTile.getWidth() * 3 / 4;
 		for (int x = railX; x < w - railX; x += railTile.getWidth())
-			railTile.draw(g, x, baseY);
+			railTile.paint(g, x, baseY);
 
-		leftRail.draw(g, railX, baseY);
-		rightRail.draw(g, w - railX, baseY);
+		leftRail.paint(g, railX, baseY);
+		rightRail.paint(g, w - railX, baseY);
 
 		int i = -hillTile.getOffsetX() + hillTile.getWidth();
 		for (int x = i; x <= w - i; x += skyTile.getWidth())
-			skyTile.draw(g, x, baseY);
+			skyTile.paint(g, x, baseY);
 
 		j = baseY - (hillTile.getHeight() - 1);
 		for (int i2 = i; i2 < w - i; i2 += groundTile.getWidth())
-			groundTile.draw(g, i2, j);
+			groundTile.paint(g, i2, j);
 
-		leftMarker.draw(g, i, j);
-		rightMarker.draw(g, w - i, j);
-		centerPost.draw(g, w >> 1, j - (groundTile.getHeight() >> 1));
+		leftMarker.paint(g, i, j);
+		rightMarker.paint(g, w - i, j);
+		centerPost.paint(g, w >> 1, j - (groundTile.getHeight() >> 1));
 
 		// gradient above baseY
-		ColorBands.draw(g, 0, 0, w, (baseY - leftPost.getOffsetY()) + 15, 4063488, 10172426, 1);
-		leftPost.draw(g, 0, baseY);
-		rightPost.draw(g, w, baseY);
+		ColorBands.fillGradient(g, 0, 0, w, (baseY - leftPost.getOffsetY()) + 15, 4063488, 10172426, 1);
+		leftPost.paint(g, 0, baseY);
+		rightPost.paint(g, w, baseY);
 
 		// Rotate the points about the x axis
 		for (i = 0; i < trackPoints.length / 3; i++)
@@ -390,16 +390,16 @@ public final class CarnivalScene
 		int y2 = projected[79];
 		int x3 = projected[81];
 		int y3 = projected[82];
-		markerDot.draw(g, x1, y1);
-		markerDot.draw(g, x2, y2);
-		markerDot.draw(g, x3, y3);
+		markerDot.paint(g, x1, y1);
+		markerDot.paint(g, x2, y2);
+		markerDot.paint(g, x3, y3);
 
 		int x4 = projected[84];
 		int y4 = projected[85];
 		int x5 = projected[87];
 		int y5 = projected[88];
-		markerDot.draw(g, x4, y4);
-		markerDot.draw(g, x5, y5);
+		markerDot.paint(g, x4, y4);
+		markerDot.paint(g, x5, y5);
 
 		phase = 0;
 		// trackPoints[56] is point 18's z (360), the low end of the depth limit swing.
@@ -410,7 +410,7 @@ public final class CarnivalScene
 			sprites = new Sprite[4][];
 
 		// Load a single random sprite
-		spriteRow = randomInt(DCCarnival.level + 1);
+		spriteRow = randomInt(DCCarnival.difficulty + 1);
 		spriteCol = randomInt(keyCodeTable[0].length);
 
 		if (sprites[spriteRow] == null)
@@ -508,7 +508,7 @@ public final class CarnivalScene
 		int k = trackPoints[13] - 60;
 		// From level 2 on, the leader comes from the upper bar. Below that it comes from the lower
 		// bar.
-		if (DCCarnival.level >= 2) {
+		if (DCCarnival.difficulty >= 2) {
 			lane = lanes[1];
 			k = trackPoints[7] - 60;
 		}
@@ -547,8 +547,8 @@ public final class CarnivalScene
 		final int maxDeltaPerStep = 150;
 
 		DCCarnival.setScreen(6);
-		carSprites[3].advance(delta);
-		shadowSprite.advance(delta);
+		carSprites[3].update(delta);
+		shadowSprite.update(delta);
 
 		// Run the simulation in steps of at most maxDeltaPerStep
 		while (delta > maxDeltaPerStep)
@@ -575,22 +575,22 @@ public final class CarnivalScene
 	{
 		// Bits 0x01, 0x10 and 0x02 each drop one entity from points 22, 23 and 24. Any other input
 		// is left pending.
-		if (DCCarnival.pendingAction != 0 && ((DCCarnival.pendingAction & 0x01) != 0 || (DCCarnival.pendingAction & 0x10) != 0 || (DCCarnival.pendingAction & 0x02) != 0)) {
+		if (DCCarnival.inputFlags != 0 && ((DCCarnival.inputFlags & 0x01) != 0 || (DCCarnival.inputFlags & 0x10) != 0 || (DCCarnival.inputFlags & 0x02) != 0)) {
 			if (DCCarnival.lives == 0) {
 				finished = 1;
 				return;
 			}
 
-			// A positive timers[3] pays for the drop instead of a life.
-			if (DCCarnival.timers[3] > 0)
-				DCCarnival.timers[3]--;
+			// A free play in freePlays[3] pays for the drop instead of a token.
+			if (DCCarnival.freePlays[3] > 0)
+				DCCarnival.freePlays[3]--;
 			else
-				DCCarnival.spendLife(1);
+				DCCarnival.chargePlay(1);
 
 			int spawn = 22;  // drop point index
-			if ((DCCarnival.pendingAction & 0x10) != 0) {
+			if ((DCCarnival.inputFlags & 0x10) != 0) {
 				spawn = 23;
-			} else if ((DCCarnival.pendingAction & 0x02) != 0) {
+			} else if ((DCCarnival.inputFlags & 0x02) != 0) {
 				spawn = 24;
 			}
 
@@ -612,14 +612,14 @@ public final class CarnivalScene
 							laneSpeeds[(j << 1) + 0] = 0;
 							// 128/256 means a new drop starts falling at half a unit per ms.
 							laneSpeeds[(j << 1) + 1] = 128;
-							DCCarnival.pendingAction = 0;
+							DCCarnival.inputFlags = 0;
 
 							return;
 						}
 					}
 				}
 			} 
-			DCCarnival.pendingAction = 0;
+			DCCarnival.inputFlags = 0;
 		}
 	}
 
@@ -663,7 +663,7 @@ public final class CarnivalScene
 			// This uses the same x-axis rotation, camera offset and perspective as initLevel, so
 			// entities line up with the projected track.
 			int ry = (ey * cosFixed(rotation) - ez * sinFixed(rotation)) >> 16;
-			int rz = (ry * sinFixed(rotation) + ez * cosFixed(rotation)) >> 16;
+			int rz = (ey * sinFixed(rotation) + ez * cosFixed(rotation)) >> 16;
 			int x = ex + cameraOffset[0];
 			int y = ry + cameraOffset[1];
 			int z = rz + cameraOffset[2];
@@ -733,7 +733,7 @@ public final class CarnivalScene
 						{
 							int extra = 250 - (Math.abs(bounceY) + Math.abs(vx));
 							if (dx < 0) {
-								vx = -extra;
+								vx -= extra;
 							} else {
 								vx += extra;
 							}
@@ -1083,10 +1083,10 @@ public final class CarnivalScene
 		int x3 = x2 - 14 * k / 1500;
 		g.setClip(0, l, w, h - l);
 		for (int x4 = x3; x4 < w - x3; x4 += backTile.getWidth() )
-			backTile.draw(g, x4, y1);
+			backTile.paint(g, x4, y1);
 
-		centerTile.draw(g, x3, y1);
-		rightHub.draw(g, w - x3, y1);
+		centerTile.paint(g, x3, y1);
+		rightHub.paint(g, w - x3, y1);
 		g.setClip(0, 0, w, h);
 		// shadows above the three upper pegs
 		int x5 = projected[75];
@@ -1097,10 +1097,10 @@ public final class CarnivalScene
 		int y7 = projected[82];
 
 		int temp = shadowSprite.getHeight();
-		shadowSprite.draw(g, x5, y5 - temp);
+		shadowSprite.paint(g, x5, y5 - temp);
 		// The middle shadow sits higher, at 1.5 times the sprite height.
-		shadowSprite.draw(g, x6, y6 - temp * 3 / 2);
-		shadowSprite.draw(g, x7, y7 - temp);
+		shadowSprite.paint(g, x6, y6 - temp * 3 / 2);
+		shadowSprite.paint(g, x7, y7 - temp);
 		int y = baseY - leftPost.getOffsetY() + 15;
 		g.setClip(0, y, w, baseY - y);
 
@@ -1154,7 +1154,7 @@ public final class CarnivalScene
 							}
 						}
 
-						carSprites[frame].draw(g, sx, sy);
+						carSprites[frame].paint(g, sx, sy);
 
 					}
 				}
@@ -1164,9 +1164,9 @@ public final class CarnivalScene
 		}
 
 		g.setClip(0, 0, w, h);
-		hillTile.draw(g, 0, baseY);
-		rightHill.draw(g, w, baseY);
-		topBanner.draw(g, w >> 1, 0);
+		hillTile.paint(g, 0, baseY);
+		rightHill.paint(g, w, baseY);
+		topBanner.paint(g, w >> 1, 0);
 
 		// fence in front of the scene
 		int y8 = baseY - (hillTile.getHeight() - 1);
@@ -1175,11 +1175,11 @@ public final class CarnivalScene
 		int x10 = fenceTile.getWidth();
 		int x11 = w - x8 - x9 - x10;
 		for (int x12 = x8 + x9; x12 < x11; x12 += x10) {
-			fenceTile.draw(g, x12, y8);
+			fenceTile.paint(g, x12, y8);
 		}
-		fenceTile.draw(g, x11, y8);
-		leftFence.draw(g, x8, y8);
-		rightFence.draw(g, w - x8, y8);
+		fenceTile.paint(g, x11, y8);
+		leftFence.paint(g, x8, y8);
+		rightFence.paint(g, w - x8, y8);
 
 	}
 

@@ -111,6 +111,11 @@ public final class MainCanvas extends FullCanvas implements PlayerListener
 			app.onPointer(key, EVENT_PRESSED);
 	}
 
+	public final void pointerPressed (int x, int y)
+	{
+		app.onTouch(x, y);
+	}
+
 	public final void keyRepeated (int key)
 	{
 		// Soft keys are filtered here too, so the application gets no repeat or release for a
@@ -183,6 +188,16 @@ public final class MainCanvas extends FullCanvas implements PlayerListener
 		if (instance == null)
 			instance = new MainCanvas();
 		app = midlet;
+	}
+
+	/**
+	 * Everything that must exist before the first frame: the tables and the trial screen, which
+	 * counts this launch.
+	 */
+	public static void loadAll()
+	{
+		initialize();
+		getTrialScreen();
 	}
 
 	/**

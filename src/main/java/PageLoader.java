@@ -17,7 +17,7 @@ public final class PageLoader implements Runnable {
         // onward.
         if ( current != null && current == pages[index] ) {
             int[] result;
-            if ( ( ( result = current.handleKey( input ) ) != null ) ) {
+            if ( ( ( result = current.processInput( input ) ) != null ) ) {
                 if ( index == 0 ) {
                     // On the first page, soft key 5 declines. Any other key tries to open the URL
                     // and switches to the failure page if that fails.
@@ -53,13 +53,13 @@ public final class PageLoader implements Runnable {
 
     public static void paint( Graphics g ) {
         if ( current != null ) {
-            current.paint( g, 0, 0 );
+            current.render( g, 0, 0 );
         }
     }
 
     public static void handlePointer( int x, int y ) {
         if ( current != null ) {
-            current.pointerPressed( x, y );
+            current.handlePointer( x, y );
         }
     }
 
@@ -81,18 +81,18 @@ public final class PageLoader implements Runnable {
         pages = new ColorBands[2];
 
         pages[0] = BaseMidlet.getInstance().newPage();
-        pages[0].setStyle( 1, 1, 0 );
+        pages[0].setLayout1( 1, 1, 0 );
         pages[0].setTitle( MainCanvas.readString( 187 ), (Image) null, 0 );
-        pages[0].addItem( 0, 1, message, 0 );
-        pages[0].setSoftKey( 1, 0 );
-        pages[0].setSoftKey( 5, 1 );
+        pages[0].addText( 0, 1, message, 0 );
+        pages[0].addAction( 1, 0 );
+        pages[0].addAction( 5, 1 );
         pages[0].setSize( MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight() );
 
         pages[1] = BaseMidlet.getInstance().newPage();
-        pages[1].setStyle( 1, 1, 0 );
+        pages[1].setLayout1( 1, 1, 0 );
         pages[1].setTitle( MainCanvas.readString( 187 ), (Image) null, 0 );
-        pages[1].addItem( 0, 1, MainCanvas.readString( 186 ), 0 );
-        pages[1].setSoftKey( 1, 0 );
+        pages[1].addText( 0, 1, MainCanvas.readString( 186 ), 0 );
+        pages[1].addAction( 1, 0 );
         pages[1].setSize( MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight() );
     }
 }

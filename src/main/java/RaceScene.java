@@ -132,23 +132,22 @@ public final class RaceScene {
         state = 0;
         currentObject = null;
         currentIndex = -1;
-        // While the counter is above zero it only counts down. A new cooldown starts only at zero,
-        // and it is longer for higher difficulty.
-        if (DCCarnival.cooldowns[1] > 0) {
-            DCCarnival.cooldowns[1]--;
+        // A free play is used before a paid one, and the charge is higher for higher difficulty.
+        if (DCCarnival.freePlays[1] > 0) {
+            DCCarnival.freePlays[1]--;
         } else {
             switch (DCCarnival.difficulty) {
                 case 0:
-                    DCCarnival.startCooldown(2);
+                    DCCarnival.chargePlay(2);
                     break;
                 case 1:
-                    DCCarnival.startCooldown(3);
+                    DCCarnival.chargePlay(3);
                     break;
                 case 2:
-                    DCCarnival.startCooldown(5);
+                    DCCarnival.chargePlay(5);
                     break;
                 default:
-                    DCCarnival.startCooldown(7);
+                    DCCarnival.chargePlay(7);
                     break;
             }
         }
@@ -597,9 +596,9 @@ public final class RaceScene {
         // Integer percent loses the remainder, so the bands add up to 110 percent units to reach
         // the bottom. For example, height 208 gives percent 2 and the bands run to 220.
         int percent = screenHeight / 100;
-        GraphicsUtil.fillGradient(graphics, 0, percent * 0, screenWidth, percent * 28, 4028331, 9625818, 4);
-        GraphicsUtil.fillGradient(graphics, 0, percent * 28, screenWidth, percent * 8, 9625818, 14015878, 4);
-        GraphicsUtil.fillGradient(graphics, 0, percent * 36, screenWidth, percent * 40, 14015878, 4044090, 4);
+        ColorBands.fillGradient(graphics, 0, percent * 0, screenWidth, percent * 28, 4028331, 9625818, 4);
+        ColorBands.fillGradient(graphics, 0, percent * 28, screenWidth, percent * 8, 9625818, 14015878, 4);
+        ColorBands.fillGradient(graphics, 0, percent * 36, screenWidth, percent * 40, 14015878, 4044090, 4);
         graphics.setColor(4044090);
         graphics.fillRect(0, percent * 76, screenWidth, percent * 34);
         int offset = -1;
@@ -688,7 +687,7 @@ public final class RaceScene {
                 // Each slot owns three sprites: still, swing one way and swing the other. The row
                 // is the kind and the column is lane * 3 plus the sprite number, giving 7 lanes by
                 // 3.
-                sprites[j] = new Sprite(Sprite.loadImage(array[trackKinds[j / 3]][trackLanes[j / 3] * 3 + j % 3]),
+                sprites[j] = new Sprite(Sprite.imageFor(array[trackKinds[j / 3]][trackLanes[j / 3] * 3 + j % 3]),
                         true);
             }
         }
@@ -700,7 +699,7 @@ public final class RaceScene {
         for (int k = 0; k < percent * array2.length / 100; ++k) {
             if (hudSprites[k] == null) {
                 // Only index 6, the marker, gets true here.
-                hudSprites[k] = new Sprite(Sprite.loadImage(array2[k]), (0x40 & 1 << k) != 0x0);
+                hudSprites[k] = new Sprite(Sprite.imageFor(array2[k]), (0x40 & 1 << k) != 0x0);
             }
         }
     }
@@ -760,8 +759,8 @@ public final class RaceScene {
             // press clears inputFlags, so one press advances exactly one state.
             switch (state) {
                 case 0: {
-                    DCCarnival.triggerEvent(7);
-                    DCCarnival.triggerEvent(8);
+                    DCCarnival.postEvent(7, null);
+                    DCCarnival.postEvent(8, null);
                     if ((DCCarnival.inputFlags & 0x10) != 0) {
                         DCCarnival.inputFlags = 0;
                         setState(1);
@@ -798,7 +797,7 @@ public final class RaceScene {
                     }
                     continue;
                 case 3: {
-                    DCCarnival.triggerEvent(9);
+                    DCCarnival.postEvent(9, null);
                     // lower the hook until it reaches the ground or the key is pressed
                     if (inputPlayer[2] >= 0 && (DCCarnival.inputFlags & 0x10) == 0) {
                         inputPlayer[2] -= 150;

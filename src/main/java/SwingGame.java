@@ -221,7 +221,7 @@ public final class SwingGame {
         // count is a loading percentage
         for ( int i = 0; i < ( count * keys.length ) / 100; i++ ) {
             if ( sprites[i] == null ) {
-                sprites[i] = new Sprite( Sprite.load( keys[i] ), ( autoMask & ( 1 << i ) ) != 0 );
+                sprites[i] = new Sprite( Sprite.imageFor( keys[i] ), ( autoMask & ( 1 << i ) ) != 0 );
             }
         }
     }
@@ -310,7 +310,7 @@ public final class SwingGame {
         else {
             DCCarnival.chargePlay( bonusIdx );
         }
-        backdrop = DCCarnival.sceneImage;
+        backdrop = DCCarnival.backBuffer;
         if ( backdrop != null ) {
             screenWidth = MainCanvas.getScreenWidth();
             screenHeight = MainCanvas.getScreenHeight();
@@ -356,7 +356,7 @@ public final class SwingGame {
                 if ( time - stateStart > 2500 ) {
                     // Key presses made during the intro are discarded so they don't count as
                     // swings.
-                    DCCarnival.keyFlags = 0;
+                    DCCarnival.inputFlags = 0;
                     setState( 3 );
                 }
                 break;
@@ -377,8 +377,8 @@ public final class SwingGame {
                     meter = sprites[7];
                 }
                 meter.update( dt );
-                if ( ( DCCarnival.keyFlags & 16 ) != 0 ) {
-                    DCCarnival.keyFlags = 0;
+                if ( ( DCCarnival.inputFlags & 16 ) != 0 ) {
+                    DCCarnival.inputFlags = 0;
                     onSwingCross();
                 }
                 // The simulation is kept within 500 ms behind and 50 ms ahead of real time, so a
