@@ -60,7 +60,9 @@ public abstract class BaseMidlet extends MIDlet implements Runnable {
                     update( dt );
                     MainCanvas.repaintNow();
                 }
-                Thread.yield();
+                // A host that paints at once would otherwise run frames far shorter than the
+                // millisecond that the averaged frame time counts in.
+                Thread.sleep( 20 );
             }
             catch ( Exception caught ) {
             }

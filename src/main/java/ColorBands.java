@@ -160,7 +160,7 @@ public final class ColorBands
 			itemTops[i] = top;
 			if (itemTypes[i] == TYPE_ENTRY)
 			{
-				g.setColor(itemColors[i]);
+				g.setColor(i == selected ? SELECTED_COLOR : itemColors[i]);
 				if (i == selected)
 				{
 					g.fillRect(x + MARGIN, top - 1, width - MARGIN * 2, lineHeight + 2);
