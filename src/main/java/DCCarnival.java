@@ -162,7 +162,11 @@ public final class DCCarnival extends BaseMidlet
 				screen = SCREEN_TRIAL;
 			}
 			else if (id == ENTRY_EXIT)
+			{
+				// the loop's voluntary exit
+				requestExit();
 				getInstance().destroyed = true;
+			}
 			break;
 		case SCREEN_OPTIONS:
 			if (id == 0)

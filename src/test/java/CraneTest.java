@@ -17,11 +17,9 @@ public class CraneTest
 
 	private static void play(boolean aim) throws Exception
 	{
-		Host.toMenu();
+		Host.start();
 		int tokens = DCCarnival.lives;
-		Host.choose(DCCarnival.SCREEN_CRANE);
-		Host.frames(11);
-		assertEquals(DCCarnival.SCREEN_CRANE, DCCarnival.screen);
+		Host.play(DCCarnival.SCREEN_CRANE);
 		assertEquals(tokens - 2, DCCarnival.lives);
 		int[] target = find(-1), holder = find(1002);
 		Host.frames(1);

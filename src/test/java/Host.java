@@ -68,6 +68,15 @@ final class Host
 			key(DCCarnival.screen == DCCarnival.SCREEN_TRIAL || DCCarnival.screen == DCCarnival.SCREEN_RESULT ? -6 : -7);
 	}
 
+	// picks a game in the menu and runs its loading screen
+	static void play(int game) throws Exception
+	{
+		toMenu();
+		choose(game);
+		frames(11);
+		org.junit.Assert.assertEquals(game, DCCarnival.screen);
+	}
+
 	// moves the selection of the open page to the entry and takes it
 	static void choose(int id)
 	{

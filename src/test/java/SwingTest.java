@@ -7,11 +7,9 @@ public class SwingTest
 	@Test
 	public void roundChargesThePlayAndPaysTheBonusInTokens() throws Exception
 	{
-		Host.toMenu();
+		Host.start();
 		int tokens = DCCarnival.lives;
-		Host.choose(DCCarnival.SCREEN_SWING);
-		Host.frames(11);
-		assertEquals(DCCarnival.SCREEN_SWING, DCCarnival.screen);
+		Host.play(DCCarnival.SCREEN_SWING);
 		assertEquals(tokens - 2, DCCarnival.lives);
 		Host.frames(1);
 		assertTrue(DCCarnival.blocked);

@@ -22,9 +22,8 @@ public class TrialTest
 	@Test
 	public void b_playTimeOverDuringAGameShowsTheTrialPage() throws Exception
 	{
-		Host.toMenu();
-		Host.choose(DCCarnival.SCREEN_CRANE);
-		Host.frames(15);
+		Host.play(DCCarnival.SCREEN_CRANE);
+		Host.frames(4);
 		// the loop hands each frame's time to the timer; the limit is property 11 in seconds
 		MainCanvas.getTrialScreen().advanceTimer(Integer.parseInt(MainCanvas.getString(11)) * 1000);
 		assertEquals(DCCarnival.SCREEN_CRANE, DCCarnival.screen);
