@@ -31,6 +31,7 @@ public final class DCCarnival extends BaseMidlet
 	// lifecycle codes
 	private static final int LC_RESUMED = 1;
 	private static final int LC_LOADED = 2;
+	private static final int LC_BUY = 4;
 	private static final int LC_TIME_OVER = 5;
 
 	// tokens at each launch
@@ -158,7 +159,7 @@ public final class DCCarnival extends BaseMidlet
 				screen = SCREEN_MORE;
 			else if (id == SCREEN_TRIAL)
 			{
-				MainCanvas.getTrialScreen().handleKey(4);
+				getInstance().onLifecycle(LC_BUY);
 				screen = SCREEN_TRIAL;
 			}
 			else if (id == ENTRY_EXIT)
@@ -444,8 +445,9 @@ public final class DCCarnival extends BaseMidlet
 
 	public void onLifecycle(int code)
 	{
-		if (code == LC_LOADED)
-			MainCanvas.getTrialScreen().handleKey(LC_LOADED);
+		// the trial screen takes the start and the menu's Buy entry
+		if (code == LC_LOADED || code == LC_BUY)
+			MainCanvas.getTrialScreen().handleKey(code);
 		else if (code == LC_RESUMED)
 			// the music starts again from its beginning
 			MainCanvas.setMusicEnabled(MainCanvas.getMusicEnabled());
