@@ -192,8 +192,6 @@ public final class DCCarnival extends BaseMidlet
 			break;
 		case SCREEN_RESULT:
 			release();
-			prize = null;
-			game = 0;
 			showMenu();
 			MainCanvas.playMusic(MENU_MUSIC, -1);
 			break;
@@ -217,7 +215,7 @@ public final class DCCarnival extends BaseMidlet
 			CarnivalScene.loadLevelSprites(percent);
 	}
 
-	// The release calls expect every sprite loaded, so loading is finished first.
+	// Drops the game. The release calls expect every sprite loaded, so loading is finished first.
 	private static void release()
 	{
 		load(100);
@@ -227,6 +225,8 @@ public final class DCCarnival extends BaseMidlet
 			RaceScene.releaseResources();
 		else
 			CarnivalScene.releaseSprites();
+		game = 0;
+		prize = null;
 	}
 
 	private static ColorBands newPage(String title)
@@ -354,11 +354,9 @@ public final class DCCarnival extends BaseMidlet
 		hintPage = null;
 		if (blocked)
 		{
-			int w = MainCanvas.getScreenWidth();
-			hintPage = getInstance().newPage();
-			hintPage.setLayout1(1, 1, 0);
+			hintPage = newPage(null);
 			hintPage.addText(0, 1, (String) hints.elementAt(0), 0);
-			hintPage.setSize(w - 16, MainCanvas.getScreenHeight() / 3);
+			hintPage.setSize(MainCanvas.getScreenWidth() - 16, MainCanvas.getScreenHeight() / 3);
 			hints.removeElementAt(0);
 		}
 	}
@@ -456,8 +454,6 @@ public final class DCCarnival extends BaseMidlet
 			// the running game is dropped and the trial page shown
 			if (game != 0)
 				release();
-			game = 0;
-			prize = null;
 			hints.removeAllElements();
 			nextHint();
 			screen = SCREEN_TRIAL;

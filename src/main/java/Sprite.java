@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -44,7 +45,7 @@ public final class Sprite
 		try
 		{
 			byte[] data = MainCanvas.readEntry(id);
-			DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			s.frames = in.readByte();
 			s.offsetX = in.readShort();
 			s.offsetY = in.readShort();
