@@ -6,15 +6,15 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public abstract class BaseMidlet extends MIDlet implements Runnable {
     private static BaseMidlet instance;
-    public boolean destroyed;
-    private boolean initialized;
-    private boolean paused;
+    public volatile boolean destroyed;
+    private volatile boolean initialized;
+    private volatile boolean paused;
     private long lastTime;
-    private boolean forced;
+    private volatile boolean forced;
     private int[] frameTimes;
     private int frameIndex;
     private int accumulated;
-    private boolean resumed;
+    private volatile boolean resumed;
     private static Thread gameThread;
     private static boolean skipTiming;
 
@@ -103,6 +103,8 @@ public abstract class BaseMidlet extends MIDlet implements Runnable {
 
     @Override
     public final void pauseApp() {
+        // A resume that the game thread hasn't handled yet is dropped, so the loop stays paused.
+        resumed = false;
         if ( !paused ) {
             MainCanvas.pauseMusic();
             MainCanvas.stopSfx();
@@ -113,7 +115,8 @@ public abstract class BaseMidlet extends MIDlet implements Runnable {
 
     @Override
     public final void startApp() throws MIDletStateChangeException {
-        if ( initialized ) {
+        // A resume while the game thread still loads is handled once loading is done.
+        if ( gameThread != null ) {
             // The clock is reset on resume, so time spent paused doesn't count as one huge frame.
             lastTime = System.currentTimeMillis();
             resumed = true;

@@ -208,6 +208,7 @@ public final class CarnivalScene
 			rightHub.release();
 			backTile.release();
 			stripTile.release();
+			shadowSprite.release();
 
 			for (int i = 0; i < sprites.length; i++) {
 				if (sprites[i] != null) {
@@ -245,6 +246,7 @@ public final class CarnivalScene
 			rightHub = null;
 			backTile = null;
 			stripTile = null;
+			shadowSprite = null;
 			
 			sprites = null;
 			carSprites = null;
@@ -460,6 +462,8 @@ public final class CarnivalScene
 				// 190..299.
 				z = trackPoints[26] + 60 + randomInt(trackPoints[56] - trackPoints[26] - 120);
 				lane = lanes[3];
+				if (x == 40)
+					j = 0;
 			}
 			int posX = 100 + randomInt(800);
 			int posY = y;

@@ -566,8 +566,7 @@ public final class RaceScene {
             for (int x = 0; x < stripeWidth; x += width) {
                 stripeGraphics.drawImage(roadImage, x + bottomLeftImage.getWidth(), 0, 20);
             }
-            hudSprites[9].paint(graphics, bottomLeftImage.getWidth() + stripeWidth / 2,
-                    screenHeight - height + height / 2);
+            hudSprites[9].paint(stripeGraphics, bottomLeftImage.getWidth() + stripeWidth / 2, height / 2);
         }
         graphics.drawImage(bottomStripe, 0, screenHeight - bottomStripe.getHeight(), 20);
         graphics.drawImage(bottomLeftImage, 0, screenHeight, 36);

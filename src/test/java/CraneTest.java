@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class CraneTest
@@ -23,6 +25,12 @@ public class CraneTest
 		assertEquals(tokens - 2, DCCarnival.lives);
 		int[] target = find(-1), holder = find(1002);
 		Host.frames(1);
+		// the road's decoration is painted into its stripe
+		Image stripe = (Image) Host.field(RaceScene.class, "bottomStripe"), decoration = Sprite.loadImageFrame(131138, 0, 1);
+		int[] seen = new int[1], painted = new int[1];
+		stripe.getRGB(seen, 0, 1, RaceScene.bottomLeftImage.getWidth() + MainCanvas.getScreenWidth() / 2, stripe.getHeight() / 2 - 2, 1, 1);
+		decoration.getRGB(painted, 0, 1, decoration.getWidth() / 2, decoration.getHeight() - 2, 1, 1);
+		assertEquals(painted[0], seen[0]);
 		Host.dismissHints();
 		Host.key('5');
 		// the holder moves 120 across, then 100 in depth, a step after each press

@@ -34,9 +34,13 @@ final class Host
 			}
 		});
 		Headless.main(new String[] { "--appclassloader", "system", "DCCarnival" });
+		midlet = (DCCarnival) BaseMidlet.getInstance();
+		// paused and resumed while the game thread still loads
+		midlet.pauseApp();
+		midlet.startApp();
 		for (int i = 0; i < 500 && DCCarnival.screen != DCCarnival.SCREEN_TRIAL; i++)
 			Thread.sleep(20);
-		midlet = (DCCarnival) BaseMidlet.getInstance();
+		org.junit.Assert.assertEquals(DCCarnival.SCREEN_TRIAL, DCCarnival.screen);
 		midlet.pauseApp();
 		Thread.sleep(200);
 		canvas = (MainCanvas) Display.getDisplay(midlet).getCurrent();
