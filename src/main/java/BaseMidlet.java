@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public abstract class BaseMidlet extends MIDlet implements Runnable {
     private static BaseMidlet instance;
     public volatile boolean destroyed;
-    private volatile boolean initialized;
+    private boolean initialized;
     private volatile boolean paused;
     private long lastTime;
     private volatile boolean forced;
