@@ -69,7 +69,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable {
             if ( destroyed ) {
                 // A forced destroy is handled in destroyApp. Here only a voluntary exit notifies
                 // the platform.
-                if ( destroyed && !forced ) {
+                if ( !forced ) {
                     MainCanvas.stopSfx();
                     MainCanvas.stopMusic();
                     onLifecycle( 3 );
@@ -121,7 +121,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable {
             lastTime = System.currentTimeMillis();
             resumed = true;
         }
-        else if ( gameThread == null ) {
+        else {
             gameThread = new Thread( this );
             gameThread.start();
         }
@@ -131,7 +131,7 @@ public abstract class BaseMidlet extends MIDlet implements Runnable {
 
     public abstract void update( int deltaTime );
 
-    public abstract void onPointer( int type, int key );
+    public abstract void onKey( int key, int event );
 
     public abstract void onLifecycle( int code );
 

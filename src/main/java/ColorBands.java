@@ -55,7 +55,7 @@ public final class ColorBands
 	 * Alignment 1 centres the title or the text, 0 puts it at the left; spacing is added between
 	 * lines.
 	 */
-	public void setLayout1(int titleAlign, int textAlign, int spacing)
+	public void setLayout(int titleAlign, int textAlign, int spacing)
 	{
 		this.titleAlign = titleAlign;
 		this.textAlign = textAlign;

@@ -232,8 +232,8 @@ public final class DCCarnival extends BaseMidlet
 	private static ColorBands newPage(String title)
 	{
 		ColorBands p = getInstance().newPage();
-		p.setLayout1(1, 1, 0);
-		p.setTitle(title, (Image) null, 0);
+		p.setLayout(1, 1, 0);
+		p.setTitle(title, null, 0);
 		p.setSize(MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight());
 		return p;
 	}
@@ -274,7 +274,7 @@ public final class DCCarnival extends BaseMidlet
 		ColorBands p = newPage(MainCanvas.readString(17));
 		p.addText(0, 0, fill(22, MainCanvas.readString(27 - sfxEnabled)), 0);
 		p.addText(1, 0, fill(23, MainCanvas.readString(27 - MainCanvas.getMusicEnabled())), 0);
-		p.addText(2, 0, fill(24, MainCanvas.getMediaTable()[MainCanvas.getLangIndex()][0]), 0);
+		p.addText(2, 0, fill(24, MainCanvas.getLanguages()[MainCanvas.getLangIndex()][0]), 0);
 		p.addText(3, 0, fill(25, MainCanvas.readString(28 + difficulty)), 0);
 		p.select(selected);
 		p.addAction(CMD_OK, 0);
@@ -284,7 +284,7 @@ public final class DCCarnival extends BaseMidlet
 
 	private static void showLanguages()
 	{
-		String[][] languages = MainCanvas.getMediaTable();
+		String[][] languages = MainCanvas.getLanguages();
 		ColorBands p = newPage(languages[MainCanvas.getLangIndex()][1]);
 		for (int i = 0; i < languages.length; i++)
 			p.addText(i, 0, languages[i][0], 0);
@@ -412,7 +412,7 @@ public final class DCCarnival extends BaseMidlet
 			hintPage.render(g, 8, h / 3);
 	}
 
-	public void onPointer(int code, int event)
+	public void onKey(int code, int event)
 	{
 		// event 3 is a soft key's command, 0 a key press
 		if (event == 3)
@@ -462,7 +462,7 @@ public final class DCCarnival extends BaseMidlet
 
 	public String[][] getStrings()
 	{
-		return MainCanvas.getMediaTable();
+		return MainCanvas.getLanguages();
 	}
 
 	public String getString(int code)

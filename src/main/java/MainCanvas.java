@@ -69,11 +69,6 @@ public final class MainCanvas extends FullCanvas implements PlayerListener
 	private static MainCanvas instance;
 	private static final String decoders[] = { "audio/midi", "audio/wav", "audio/amr", "audio/mpeg" };
 
-	static
-	{
-		String decoderExtensions[] = { ".mid", ".wav", ".amr", ".mp3" };
-	}
-
 	private static Player sfxPlayer;
 	private static Player musicPlayer;
 	private static int musicId;
@@ -86,7 +81,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener
 	private static byte[] resourceData;
 	private static int langIndex;
 	private static String[] langCodes;
-	private static String mediaTable[][];
+	private static String languages[][];
 
 	private static String strings[];
 
@@ -103,12 +98,12 @@ public final class MainCanvas extends FullCanvas implements PlayerListener
 		// while a command is assigned.
 		if (key == KEY_SOFT_LEFT){
 			if (leftCommandId != -1)
-				app.onPointer (leftCommandId, EVENT_COMMAND);
+				app.onKey(leftCommandId, EVENT_COMMAND);
 		} else if (key == KEY_SOFT_RIGHT){
 			if (rightCommandId != -1)
-				app.onPointer (rightCommandId, EVENT_COMMAND);
+				app.onKey(rightCommandId, EVENT_COMMAND);
 		} else
-			app.onPointer(key, EVENT_PRESSED);
+			app.onKey(key, EVENT_PRESSED);
 	}
 
 	public final void pointerPressed (int x, int y)
@@ -121,14 +116,14 @@ public final class MainCanvas extends FullCanvas implements PlayerListener
 		// Soft keys are filtered here too, so the application gets no repeat or release for a
 		// press it never received.
 		if ((key != KEY_SOFT_LEFT) && (key != KEY_SOFT_RIGHT)){
-			app.onPointer(key, EVENT_REPEATED);
+			app.onKey(key, EVENT_REPEATED);
 		}
 	}
 	
 	public final void keyReleased (int key)
 	{
 		if ((key != KEY_SOFT_LEFT) && (key != KEY_SOFT_RIGHT)){
-			app.onPointer(key, EVENT_RELEASED);
+			app.onKey(key, EVENT_RELEASED);
 		}
 	}
 	
@@ -246,18 +241,18 @@ public final class MainCanvas extends FullCanvas implements PlayerListener
 			}
 		} while (code != null);
 
-		mediaTable = new String[langCount][2];
+		languages = new String[langCount][2];
 		langCodes = new String[langCount];
 		int pos = 0;
 		int selected = 0;
 		for (int i = 0; i < langCount; i++)
 		{
-			mediaTable[i][0] = (String) entries.elementAt(pos++);
+			languages[i][0] = (String) entries.elementAt(pos++);
 			langCodes[i] = (String) entries.elementAt(pos++);
 			// Property 7 picks the starting language by code; if no code matches, index 0 is used.
 			if (langCodes[i].equals(strings[6]))
 				selected = i;
-			mediaTable[i][1] = (String) entries.elementAt(pos++);
+			languages[i][1] = (String) entries.elementAt(pos++);
 		}
 		setLangIndex(selected);
 
@@ -312,19 +307,16 @@ public final class MainCanvas extends FullCanvas implements PlayerListener
 			switch (storageMode)
 			{
 			case STORAGE_JAR:
-				int size;
 				resourceData = new byte[4];
 				InputStream in = instance.getClass().getResourceAsStream(resource);
-				int read = 0;
 				// The first four bytes hold the total file size, header included, so reading
 				// resumes at offset 4 into a buffer of that size.
-				read = in.read(resourceData, 0, 4);
-				size=readInt(0);
+				in.read(resourceData, 0, 4);
+				int size = readInt(0);
 				int offset = 4;
 				resourceData = new byte[size];
 				while (offset < size){
-					read = in.read(resourceData, offset, size - offset);
-					offset += read;
+					offset += in.read(resourceData, offset, size - offset);
 				}
 				in.close();
 				break;
@@ -373,10 +365,10 @@ public final class MainCanvas extends FullCanvas implements PlayerListener
 
 	// -- AEE --
 
-	public static DataInputStream openResourceStream (int _id)
+	public static DataInputStream openResourceStream (int id)
 	{
-		if (_id != -1)
-			return new DataInputStream(new ByteArrayInputStream(readEntry(_id)));
+		if (id != -1)
+			return new DataInputStream(new ByteArrayInputStream(readEntry(id)));
 		return null;
 	}
 
@@ -422,9 +414,9 @@ public final class MainCanvas extends FullCanvas implements PlayerListener
 
 
 
-	public static String[][] getMediaTable()
+	public static String[][] getLanguages()
 	{
-		return mediaTable;
+		return languages;
 	}
 	
 	public static void clearSoftKeys()
@@ -474,9 +466,6 @@ public final class MainCanvas extends FullCanvas implements PlayerListener
 		if (id == -1)
 			return null;
 
-		byte[] imgData = null;
-
-
 		if (idOverrides != null)
 		{
 			// Overrides are looked up per current language before the id is split, so they can
@@ -491,10 +480,8 @@ public final class MainCanvas extends FullCanvas implements PlayerListener
 			}
 		}
 
-		imgData = readEntry(id);
-		Image img =	Image.createImage(imgData, 0, imgData.length);
-
-		return img;
+		byte[] imgData = readEntry(id);
+		return Image.createImage(imgData, 0, imgData.length);
 	}
 
 	private static String currentLangCode() {

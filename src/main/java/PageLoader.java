@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class PageLoader implements Runnable {
     private static int index = 0;
@@ -17,7 +16,7 @@ public final class PageLoader implements Runnable {
         // onward.
         if ( current != null && current == pages[index] ) {
             int[] result;
-            if ( ( ( result = current.processInput( input ) ) != null ) ) {
+            if ( ( result = current.processInput( input ) ) != null ) {
                 if ( index == 0 ) {
                     // On the first page, soft key 5 declines. Any other key tries to open the URL
                     // and switches to the failure page if that fails.
@@ -72,8 +71,8 @@ public final class PageLoader implements Runnable {
     private static void buildPages() {
         // The URL is built fresh each time the pages are built, and the message is kept if it was
         // already set.
-        url = MainCanvas.getString( 5 ) + "&aid=" + "APP_ID" + "&clk="
-                + 0 + "&car=" + MainCanvas.getString( 2 ) + "&lng="
+        url = MainCanvas.getString( 5 ) + "&aid=APP_ID&clk=0&car="
+                + MainCanvas.getString( 2 ) + "&lng="
                 + MainCanvas.readString( 230 );
         if ( message == null ) {
             message = MainCanvas.readString( 185 );
@@ -81,16 +80,16 @@ public final class PageLoader implements Runnable {
         pages = new ColorBands[2];
 
         pages[0] = BaseMidlet.getInstance().newPage();
-        pages[0].setLayout1( 1, 1, 0 );
-        pages[0].setTitle( MainCanvas.readString( 187 ), (Image) null, 0 );
+        pages[0].setLayout( 1, 1, 0 );
+        pages[0].setTitle( MainCanvas.readString( 187 ), null, 0 );
         pages[0].addText( 0, 1, message, 0 );
         pages[0].addAction( 1, 0 );
         pages[0].addAction( 5, 1 );
         pages[0].setSize( MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight() );
 
         pages[1] = BaseMidlet.getInstance().newPage();
-        pages[1].setLayout1( 1, 1, 0 );
-        pages[1].setTitle( MainCanvas.readString( 187 ), (Image) null, 0 );
+        pages[1].setLayout( 1, 1, 0 );
+        pages[1].setTitle( MainCanvas.readString( 187 ), null, 0 );
         pages[1].addText( 0, 1, MainCanvas.readString( 186 ), 0 );
         pages[1].addAction( 1, 0 );
         pages[1].setSize( MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight() );

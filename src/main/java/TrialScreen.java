@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Trial prompt shown before or after a limit of launches or play time; inactive when property 11
@@ -202,8 +201,8 @@ public final class TrialScreen implements Runnable
 
 		menus[0] = BaseMidlet.getInstance().newPage();
 
-		menus[0].setLayout1(1, 1, 0);
-		menus[0].setTitle(MainCanvas.readString(231), (Image) null, 0);
+		menus[0].setLayout(1, 1, 0);
+		menus[0].setTitle(MainCanvas.readString(231), null, 0);
 
 		menus[0].addText(0, 1, str1, 0);
 		menus[0].addAction(1, 0);
@@ -211,8 +210,8 @@ public final class TrialScreen implements Runnable
 			.getScreenHeight());
 
 		menus[1] = BaseMidlet.getInstance().newPage();
-		menus[1].setLayout1(1, 1, 0);
-		menus[1].setTitle(MainCanvas.readString(231), (Image) null, 0);
+		menus[1].setLayout(1, 1, 0);
+		menus[1].setTitle(MainCanvas.readString(231), null, 0);
 		menus[1].addText(0, 1, str, 0);
 		if (exec)
 			menus[1].addAction(24, 0);
@@ -221,8 +220,8 @@ public final class TrialScreen implements Runnable
 			.getScreenHeight());
 
 		menus[2] = BaseMidlet.getInstance().newPage();
-		menus[2].setLayout1(1, 1, 0);
-		menus[2].setTitle(MainCanvas.readString(231), (Image) null, 0);
+		menus[2].setLayout(1, 1, 0);
+		menus[2].setTitle(MainCanvas.readString(231), null, 0);
 		menus[2].addText(0, 1, str2, 0);
 		if (exec)
 			menus[2].addAction(24, 0);
