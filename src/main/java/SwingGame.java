@@ -19,10 +19,10 @@ public final class SwingGame {
     public static int clipY;
     public static int clipWidth;
     public static int clipHeight;
-    public static int sCyr;
-    public static int sMin;
-    public static int sMax;
-    public static int sBonus;
+    public static int bonus;
+    public static int bonusMin;
+    public static int bonusMax;
+    public static int maxBonus;
     public static int amplitude;
     public static boolean swingBack;
     public static Sprite[] sprites;
@@ -34,25 +34,25 @@ public final class SwingGame {
     public static int computeBonus() {
         // Power runs from 0 to 100000, so this is a whole percentage; for example, 73000 gives 73.
         int percent = power * 100 / 100000;
-        if ( percent > sMin && percent < sMax ) {
-            // Between the two thresholds the bonus is linear. With sMin 65, sMax 88, sBonus 9 and
-            // 80 percent, sCyr is 9*15/23 = 5.
-            sCyr = sBonus * ( percent - sMin ) / ( sMax - sMin );
+        if ( percent > bonusMin && percent < bonusMax ) {
+            // Between the two thresholds the bonus is linear. With bonusMin 65, bonusMax 88,
+            // maxBonus 9 and 80 percent, bonus is 9*15/23 = 5.
+            bonus = maxBonus * ( percent - bonusMin ) / ( bonusMax - bonusMin );
         }
-        else if ( percent > sMin && percent >= sMax ) {
-            sCyr = sBonus;
+        else if ( percent > bonusMin && percent >= bonusMax ) {
+            bonus = maxBonus;
         }
         else {
-            sCyr = 0;
+            bonus = 0;
         }
-        return sCyr;
+        return bonus;
     }
 
     private static void applySwing( int distance ) {
         // simTime is measured from stateStart, and setState resets both of them, so segLen is the
         // time spent in the current state.
         int segLen = simTime - stateStart;
-        int base = distance * 100 / 100;
+        int base = distance;
         // For the first 5 s of the swing phase a push is scaled from a third of its size up to
         // full size. With distance 50 at 2500 ms, base = 16 + 33*2500/5000 = 32.
         if ( segLen < 5000 ) {
@@ -139,8 +139,8 @@ public final class SwingGame {
 
     private static void drawStack( Graphics g, int anchorX, int baseY, int height ) {
         int percent = power * 100 / 100000;
-        // At or above sMax the stack is drawn full, the same rule stackTick uses.
-        if ( percent >= sMax ) {
+        // At or above bonusMax the stack is drawn full, the same rule stackTick uses.
+        if ( percent >= bonusMax ) {
             percent = 100;
         }
         // The stack height is one sprite per 10 percent, from 0 to 10 sprites, taken from
@@ -165,7 +165,7 @@ public final class SwingGame {
      */
     private static boolean stackTick( int dt, int segLen ) {
         int percent = power * 100 / 100000;
-        if ( percent >= sMax ) {
+        if ( percent >= bonusMax ) {
             percent = 100;
         }
         int perStack = percent * 10 / 100;
@@ -214,7 +214,7 @@ public final class SwingGame {
         int[] keys = { 393355, -1, -1, 65634, -1, -1, -1, -1, 458771, 262180, 262159, 262293, 393345, 393337,
                 327796, 393328, 393315, 393339, 393343, 393333, 393341, 393335, 393313, 393317, -1, -1 };
         // Each bit i of this mask chooses the second Sprite constructor argument for slot i.
-        int autoMask = 16761328;
+        int autoMask = 0xFFC1F0;
         if ( sprites == null ) {
             sprites = new Sprite[keys.length];
         }
@@ -258,47 +258,47 @@ public final class SwingGame {
         swingCount = 0;
         lastGain = 0;
         overswung = false;
-        int bonusIdx;
+        int charge;
         // Higher difficulty raises the bonus window and makes the meter drain faster. The last
         // value chooses what is charged per play.
         switch ( difficulty ) {
             case 0: {
-                sMin = 65;
-                sMax = 88;
-                sBonus = 9;
+                bonusMin = 65;
+                bonusMax = 88;
+                maxBonus = 9;
                 decay = 12;
                 decayStep = 4;
-                bonusIdx = 2;
+                charge = 2;
                 break;
             }
 
             case 1: {
                 decay = 13;
                 decayStep = 5;
-                sMin = 70;
-                sMax = 90;
-                sBonus = 9;
-                bonusIdx = 3;
+                bonusMin = 70;
+                bonusMax = 90;
+                maxBonus = 9;
+                charge = 3;
                 break;
             }
 
             case 2: {
                 decay = 14;
                 decayStep = 5;
-                sMin = 75;
-                sMax = 92;
-                sBonus = 9;
-                bonusIdx = 5;
+                bonusMin = 75;
+                bonusMax = 92;
+                maxBonus = 9;
+                charge = 5;
                 break;
             }
 
             default: {
                 decay = 14;
                 decayStep = 5;
-                sMin = 80;
-                sMax = 94;
-                sBonus = 9;
-                bonusIdx = 7;
+                bonusMin = 80;
+                bonusMax = 94;
+                maxBonus = 9;
+                charge = 7;
                 break;
             }
 
@@ -308,7 +308,7 @@ public final class SwingGame {
             DCCarnival.freePlays[0]--;
         }
         else {
-            DCCarnival.chargePlay( bonusIdx );
+            DCCarnival.chargePlay( charge );
         }
         backdrop = DCCarnival.backBuffer;
         if ( backdrop != null ) {
@@ -377,7 +377,7 @@ public final class SwingGame {
                     meter = sprites[7];
                 }
                 meter.update( dt );
-                if ( ( DCCarnival.inputFlags & 16 ) != 0 ) {
+                if ( ( DCCarnival.inputFlags & 0x10 ) != 0 ) {
                     DCCarnival.inputFlags = 0;
                     onSwingCross();
                 }
@@ -403,7 +403,6 @@ public final class SwingGame {
             }
 
             case 4: {
-                int swing = 0;
                 if ( sprites[3].isFinished() ) {
                     setState( 5 );
                     computeBonus();
@@ -419,7 +418,7 @@ public final class SwingGame {
                 if ( stackTick( dt, segLen ) ) {
                     // A full bonus goes to the celebration state, otherwise to the end state after
                     // 1.5 s.
-                    if ( sCyr == sBonus ) {
+                    if ( bonus == maxBonus ) {
                         setState( 6 );
                         MainCanvas.playSfx( 65542, 1 );
                     }
@@ -441,7 +440,7 @@ public final class SwingGame {
             }
 
             case -1: {
-                if ( sCyr == sBonus ) {
+                if ( bonus == maxBonus ) {
                     sprites[8].update( dt );
                 }
                 break;
@@ -465,18 +464,18 @@ public final class SwingGame {
     }
 
     private static void drawBackdrop( Graphics g ) {
-        int color1 = 3816311;
+        int color1 = 0x3A3B77;
         int edge1 = 42 * screenHeight / 100;
-        int color2 = 5942464;
+        int color2 = 0x5AACC0;
         int edge2 = 82 * screenHeight / 100;
-        int color3 = 13034975;
+        int color3 = 0xC6E5DF;
         int edge3 = 84 * screenHeight / 100;
-        int color4 = 9354333;
+        int color4 = 0x8EBC5D;
         int edge4 = 92 * screenHeight / 100;
-        int color5 = 13217390;
-        int edge5 = 100 * screenHeight / 100;
-        int color6 = 13217390;
-        ColorBands.fillGradient( g, 0, 0, clipWidth, edge1 - 0, color1, color2, 2 );
+        int color5 = 0xC9AE6E;
+        int edge5 = screenHeight;
+        int color6 = 0xC9AE6E;
+        ColorBands.fillGradient( g, 0, 0, clipWidth, edge1, color1, color2, 2 );
         ColorBands.fillGradient( g, 0, edge1, clipWidth, edge2 - edge1, color2, color3, 2 );
         ColorBands.fillGradient( g, 0, edge2, clipWidth, edge3 - edge2, color3, color4, 2 );
         ColorBands.fillGradient( g, 0, edge3, clipWidth, edge4 - edge3, color4, color5, 2 );
@@ -492,7 +491,7 @@ public final class SwingGame {
             case 0:
             case 1: {
                 if ( backdrop != null ) {
-                    g.drawImage( backdrop, 0, 0, 20 );
+                    g.drawImage( backdrop, 0, 0, Graphics.TOP | Graphics.LEFT );
                 }
                 else {
                     drawBackdrop( g );
@@ -503,7 +502,7 @@ public final class SwingGame {
 
             case 2: {
                 if ( backdrop != null ) {
-                    g.drawImage( backdrop, 0, 0, 20 );
+                    g.drawImage( backdrop, 0, 0, Graphics.TOP | Graphics.LEFT );
                 }
                 else {
                     drawBackdrop( g );
@@ -523,7 +522,7 @@ public final class SwingGame {
             case 3:
             case 7: {
                 if ( backdrop != null ) {
-                    g.drawImage( backdrop, 0, 0, 20 );
+                    g.drawImage( backdrop, 0, 0, Graphics.TOP | Graphics.LEFT );
                 }
                 else {
                     drawBackdrop( g );
@@ -550,9 +549,8 @@ public final class SwingGame {
             case 4: {
                 drawBackdrop( g );
                 sprites[0].paint( g, screenWidth / 2, screenHeight + scrollY );
-                int swing = 0;
                 sprites[3].paint( g, screenWidth / 2, screenHeight + scrollY );
-                if ( ( overswung && screenHeight > 200 ) ) {
+                if ( overswung && screenHeight > 200 ) {
                     drawHud( g );
                 }
                 break;
@@ -576,7 +574,7 @@ public final class SwingGame {
             case -1: {
                 drawBackdrop( g );
                 sprites[0].paint( g, screenWidth / 2, screenHeight + scrollY );
-                if ( sCyr == sBonus ) {
+                if ( bonus == maxBonus ) {
                     sprites[8].paint( g, screenWidth / 2, screenHeight + scrollY );
                 }
                 drawStack( g, screenWidth / 2, screenHeight + scrollY, 1000000 );
@@ -609,7 +607,7 @@ public final class SwingGame {
         int ay = originY - dirY + sprites[10].getHeight() / 2;
         int bx = originX + tipX;
         int by = originY - tipY + sprites[10].getHeight() / 2;
-        fillSlantedQuad( ax, ay, bx + halfX, by + halfY, bx - halfX, by - halfY, g );
+        fillTriangle( ax, ay, bx + halfX, by + halfY, bx - halfX, by - halfY, g );
     }
 
     private static void showWarning() {
@@ -630,7 +628,7 @@ public final class SwingGame {
         int midY = screenHeight / 10 + sprites[9].getHeight() + 1;
         sprites[9].paint( g, midX, midY );
         if ( lastSwing != 0 && state != 7 ) {
-            g.setColor( 3355443 );
+            g.setColor( 0x333333 );
             drawIndicator( midX, midY, lastSwing, true, g );
         }
         int swing = getSwing();
@@ -638,18 +636,18 @@ public final class SwingGame {
             swing = -swing;
         }
         if ( swing < 87 ) {
-            g.setColor( 16711680 );
+            g.setColor( 0xFF0000 );
         }
         else if ( swing > 520 ) {
-            g.setColor( 255 );
+            g.setColor( 0x0000FF );
         }
         else {
-            g.setColor( 65280 );
+            g.setColor( 0x00FF00 );
         }
         if ( state == 7 ) {
             // During an overswing the needle blinks white, switching about every 64 ms.
             if ( ( ( time >> 6 ) & 1 ) == 0 ) {
-                g.setColor( 16777215 );
+                g.setColor( 0xFFFFFF );
             }
         }
         drawIndicator( midX, midY, getSwing(), false, g );
@@ -666,7 +664,7 @@ public final class SwingGame {
     }
 
     // Fills a triangle row by row; edge positions are kept in 20-bit fixed point.
-    private static void fillSlantedQuad( int ax, int ay, int bx, int by, int cx, int cy, Graphics g ) {
+    private static void fillTriangle( int ax, int ay, int bx, int by, int cx, int cy, Graphics g ) {
         int left, right, topY, mid, botY;
         int incl, incr, inc2l, inc2r, row2l, row2r, tmp;
         // These three swaps sort the vertices by y, so that ay <= by <= cy.
@@ -703,10 +701,10 @@ public final class SwingGame {
             int stepB = ( ( bx - ax ) << 20 ) / ( by - ay );
             int stepC = ( ( cx - ax ) << 20 ) / ( cy - ay );
             if ( ( cy - by ) > 0 ) {
-                inc2l = ( ( ( cx - bx ) << 20 ) * 1 ) / ( cy - by );
+                inc2l = ( ( cx - bx ) << 20 ) / ( cy - by );
                 row2l = bx << 20;
                 row2r = left + ( by - ay ) * stepC;
-                inc2r = stepC * 1;
+                inc2r = stepC;
             }
             else {
                 inc2l = 0;
@@ -714,8 +712,8 @@ public final class SwingGame {
                 row2l = 0;
                 row2r = 0;
             }
-            incl = stepB * 1;
-            incr = stepC * 1;
+            incl = stepB;
+            incr = stepC;
             // The smaller slope must be the left edge. The bottom-half edges are swapped with it
             // to stay on the same sides.
             if ( incl > incr ) {
@@ -744,17 +742,17 @@ public final class SwingGame {
             row2r = right;
             incl = 0;
             incr = 0;
-            inc2r = ( ( ( cx - ax ) << 20 ) * 1 ) / ( cy - ay );
+            inc2r = ( ( cx - ax ) << 20 ) / ( cy - ay );
             if ( cy > by ) {
-                inc2l = ( ( ( cx - bx ) << 20 ) * 1 ) / ( cy - by );
+                inc2l = ( ( cx - bx ) << 20 ) / ( cy - by );
             }
             else {
                 inc2l = 0;
             }
         }
-        topY = ay + 0;
-        mid = by + 0;
-        botY = cy + 0;
+        topY = ay;
+        mid = by;
+        botY = cy;
         // draw the top half tris
         for ( int y = topY; y < mid; ++y ) {
             int xl = ( left >> 20 );
