@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class RaceScene {
 
     private static final int TYPE_SIGN = 1001;
-    private static final int TYPE_TRACK = 1002;
+    private static final int TYPE_HOLDER = 1002;
 
     public static int elapsedTime;
     public static int timeSinceStateChange;
@@ -37,8 +37,8 @@ public final class RaceScene {
     public static int currentIndex;
     public static int[] currentObject;
     private static Sprite[] hudSprites;
-    private static int[] players;
-    private static int[] inputPlayer;
+    private static int[] holder;
+    private static int[] hook;
     private static int[] hit;
     private static int[] signItem;
     private static int halfImageHeight;
@@ -170,33 +170,33 @@ public final class RaceScene {
             updateObjects();
         }
         // Needs hudSprites loaded, so loadLevel must have reached 100 first.
-        initPlayer();
+        initHolder();
         DCCarnival.inputFlags = 0;
         setState(0);
     }
 
     // Creates the line holder and the hook hanging from it
-    private static void initPlayer() {
+    private static void initHolder() {
         // Item layout: 0 x, 1 depth row, 2 height, 3 kind, 4 hook slip, 5 depth size, 6 width, 7
         // height extent, 8 swing speed, 10 vertical speed. The hook is kept out of trackObjects
-        // and is drawn through the holder's TYPE_TRACK entry.
-        players = new int[11];
-        inputPlayer = new int[11];
-        players[0] = 0;
-        players[1] = 0;
-        players[2] = 13000;
-        players[3] = TYPE_TRACK;
-        trackObjects.addElement(players);
-        inputPlayer[0] = players[0];
-        inputPlayer[1] = players[1];
-        inputPlayer[2] = 6000;
-        inputPlayer[6] = 500;
-        inputPlayer[5] = 500;
+        // and is drawn through the holder's TYPE_HOLDER entry.
+        holder = new int[11];
+        hook = new int[11];
+        holder[0] = 0;
+        holder[1] = 0;
+        holder[2] = 13000;
+        holder[3] = TYPE_HOLDER;
+        trackObjects.addElement(holder);
+        hook[0] = holder[0];
+        hook[1] = holder[1];
+        hook[2] = 6000;
+        hook[6] = 500;
+        hook[5] = 500;
         // This converts the hook sprite's pixel width into world height units, at 4/5 of that
         // size.
-        inputPlayer[7] = hudSprites[0].getWidth() * WORLD_HEIGHT / screenHeight * 4 / 5;
-        players[6] = 500;
-        players[5] = 500;
+        hook[7] = hudSprites[0].getWidth() * WORLD_HEIGHT / screenHeight * 4 / 5;
+        holder[6] = 500;
+        holder[5] = 500;
         hudSprites[0].setFrame(0);
         hudSprites[2].setFrame(0);
         hudSprites[1].setFrame(0);
@@ -208,36 +208,36 @@ public final class RaceScene {
 
     private static void updatePhysics() {
         // The hook swings after the holder and follows it in depth
-        inputPlayer[8] += (players[0] - inputPlayer[0]) / 15;
-        inputPlayer[0] += inputPlayer[8];
-        inputPlayer[0] += (players[0] - inputPlayer[0]) / 15;
+        hook[8] += (holder[0] - hook[0]) / 15;
+        hook[0] += hook[8];
+        hook[0] += (holder[0] - hook[0]) / 15;
         // Depth is not sprung; the hook takes the holder's row every step.
-        inputPlayer[1] += players[1] - inputPlayer[1];
+        hook[1] += holder[1] - hook[1];
         if (hit != null) {
             // carried object moves with the hook
-            hit[0] = inputPlayer[0];
-            hit[1] = inputPlayer[1];
-            hit[8] = inputPlayer[8] - players[8];
-            int diffZ = inputPlayer[2] - hit[2];
+            hit[0] = hook[0];
+            hit[1] = hook[1];
+            hit[8] = hook[8] - holder[8];
+            int diffZ = hook[2] - hit[2];
             // Held distance below the hook grows with the slip value, from half the object's
             // height extent at 0 to its full extent at 10000. For example, extent 2000 and slip
             // 5000 give 1000 + 1000 * 5000 / 10000 = 1500.
-            int depthThreshold = hit[7] / 2 + hit[7] / 2 * inputPlayer[4] / 10000;
+            int depthThreshold = hit[7] / 2 + hit[7] / 2 * hook[4] / 10000;
             if (diffZ > depthThreshold) {
-                hit[2] = inputPlayer[2] - depthThreshold;
+                hit[2] = hook[2] - depthThreshold;
             }
             if (hit[0] > 3000 || hit[1] > 3000) {
                 // Once the carried object is past 3000 in x or depth, the slip value grows by
                 // about 0.9% per step, and the object drops when it passes 10000. Values below 110
                 // add nothing, so a centred grab (slip 0) never drops.
-                inputPlayer[4] += inputPlayer[4] / 110;
-                if (inputPlayer[4] > 10000) {
+                hook[4] += hook[4] / 110;
+                if (hook[4] > 10000) {
                     hit = null;
                     return;
                 }
             }
         } else {
-            nearestOverlap = findNearestOverlap(players);
+            nearestOverlap = findNearestOverlap(holder);
             if (nearestOverlap != null) {
                 hudSprites[6].update(180);
                 // Marker height eases a quarter of the way toward the overlapped object's height
@@ -251,11 +251,11 @@ public final class RaceScene {
     }
 
     // Picks up the object under the hook; grip gets weaker the further off-centre it is
-    private static void detectObstacleEscape() {
-        hit = findNearestOverlap(players);
+    private static void grabObject() {
+        hit = findNearestOverlap(holder);
         // The sign is never picked up.
         if (hit != null && hit[3] != TYPE_SIGN) {
-            int delta = inputPlayer[2] - (hit[2] + hit[7] / 2);
+            int delta = hook[2] - (hit[2] + hit[7] / 2);
             if (delta < 0) {
                 delta = -delta;
             }
@@ -265,11 +265,11 @@ public final class RaceScene {
             // misses.
             int grip = delta * 10000 / (hit[7] / 2);
             if (grip > 10000) {
-                inputPlayer[4] = 0;
+                hook[4] = 0;
                 hit = null;
                 return;
             }
-            inputPlayer[4] = grip * 7 / 10;
+            hook[4] = grip * 7 / 10;
             return;
         }
         hit = null;
@@ -279,7 +279,7 @@ public final class RaceScene {
     private static void updateObjects() {
         for (int i = 0; i < trackObjects.size(); i++) {
             int[] item = (int[]) trackObjects.elementAt(i);
-            if (item != players && item != signItem && item != hit && item != inputPlayer) {
+            if (item != holder && item != signItem && item != hit && item != hook) {
                 // Items fall under gravity (100 per step) until they reach height 0. The recorded
                 // prize keeps falling until -6000, so it sinks out of the field.
                 if (item[2] <= 0 && (item != currentObject || item[2] <= -6000)) {
@@ -300,9 +300,9 @@ public final class RaceScene {
                 // This is one bubble-sort pass per call. It keeps the list ordered with the
                 // deepest row first, so nearer items paint over farther ones. The holder is
                 // compared with a 500 unit bias so the rope and hook sort slightly nearer.
-                if (previous[1] < current[1] && current != players && previous != players
-                        || previous == players && previous[1] - 500 < current[1]
-                        || current == players && previous[1] < current[1] - 500) {
+                if (previous[1] < current[1] && current != holder && previous != holder
+                        || previous == holder && previous[1] - 500 < current[1]
+                        || current == holder && previous[1] < current[1] - 500) {
                     trackObjects.setElementAt(current, i - 1);
                     trackObjects.setElementAt(previous, i);
                 }
@@ -311,27 +311,27 @@ public final class RaceScene {
     }
 
     // Draws the line, the hook and the carried object
-    private static void drawPlayer(Graphics graphics) {
-        int holderX = projectX(players[0], players[1]);
-        int holderY = projectY(players[1], players[2]);
-        int hookX = projectX(inputPlayer[0], inputPlayer[1]);
-        int hookY = projectY(inputPlayer[1], inputPlayer[2] + inputPlayer[7]);
-        graphics.setColor(399658);
+    private static void drawHook(Graphics graphics) {
+        int holderX = projectX(holder[0], holder[1]);
+        int holderY = projectY(holder[1], holder[2]);
+        int hookX = projectX(hook[0], hook[1]);
+        int hookY = projectY(hook[1], hook[2] + hook[7]);
+        graphics.setColor(0x06192A);
         // Five 1 px lines in three shades form a rope about 5 px wide.
         graphics.drawLine(holderX + 2, holderY, hookX + 2, hookY);
         graphics.drawLine(holderX - 2, holderY, hookX - 2, hookY);
-        graphics.setColor(5002588);
+        graphics.setColor(0x4C555C);
         graphics.drawLine(holderX + 1, holderY, hookX + 1, hookY);
         graphics.drawLine(holderX - 1, holderY, hookX - 1, hookY);
-        graphics.setColor(7437186);
+        graphics.setColor(0x717B82);
         graphics.drawLine(holderX, holderY, hookX, hookY);
         // When the holder leads the hook by more than 300, tilted hook sprites are used. The
         // carried object is drawn between the back and front hook sprites.
-        if (players[0] > inputPlayer[0] + 300 && hit == null && state != 3) {
+        if (holder[0] > hook[0] + 300 && hit == null && state != 3) {
             hudSprites[1].paint(graphics, hookX, hookY);
             drawObject(hit, graphics);
             hudSprites[4].paint(graphics, hookX, hookY);
-        } else if (players[0] < inputPlayer[0] - 300 && hit == null && state != 3) {
+        } else if (holder[0] < hook[0] - 300 && hit == null && state != 3) {
             hudSprites[2].paint(graphics, hookX, hookY);
             drawObject(hit, graphics);
             hudSprites[5].paint(graphics, hookX, hookY);
@@ -343,14 +343,14 @@ public final class RaceScene {
         // The marker is shown only while the holder is being positioned.
         if (state == 1 || state == 2) {
             if (nearestOverlap != null && hit == null) {
-                int markerX = projectX(inputPlayer[0], inputPlayer[1]);
-                int markerY = projectY(inputPlayer[1], interpY);
+                int markerX = projectX(hook[0], hook[1]);
+                int markerY = projectY(hook[1], interpY);
                 hudSprites[6].paint(graphics, markerX, markerY);
                 return;
             }
             if (nearestOverlap == null) {
-                int markerX = projectX(inputPlayer[0], inputPlayer[1]);
-                int markerY = projectY(inputPlayer[1], interpY);
+                int markerX = projectX(hook[0], hook[1]);
+                int markerY = projectY(hook[1], interpY);
                 hudSprites[6].paint(graphics, markerX, markerY);
             }
         }
@@ -501,13 +501,12 @@ public final class RaceScene {
             case TYPE_SIGN: {
                 int width = bottomLeftImage.getWidth();
                 int signY = projectY(item[1] - item[5] / 2, item[2]);
-                // Anchor 36 is BOTTOM | LEFT, so the sign stands on the front edge of its
-                // footprint.
-                graphics.drawImage(signImage, width, signY, 36);
+                // The sign stands on the front edge of its footprint.
+                graphics.drawImage(signImage, width, signY, Graphics.BOTTOM | Graphics.LEFT);
                 return;
             }
-            case TYPE_TRACK:
-                drawPlayer(graphics);
+            case TYPE_HOLDER:
+                drawHook(graphics);
                 return;
             default: {
                 Sprite sprite;
@@ -553,10 +552,10 @@ public final class RaceScene {
             topStripe = Image.createImage(stripeWidth, topDecorImage.getHeight());
             Graphics stripeGraphics = topStripe.getGraphics();
             for (int x = 0; x < stripeWidth; x += width) {
-                stripeGraphics.drawImage(topDecorImage, x, 0, 20);
+                stripeGraphics.drawImage(topDecorImage, x, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
-        graphics.drawImage(topStripe, 0, 0, 20);
+        graphics.drawImage(topStripe, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (bottomStripe == null) {
             int width = roadImage.getWidth();
             int stripeWidth = screenWidth;
@@ -564,13 +563,14 @@ public final class RaceScene {
             bottomStripe = Image.createImage(stripeWidth, height);
             Graphics stripeGraphics = bottomStripe.getGraphics();
             for (int x = 0; x < stripeWidth; x += width) {
-                stripeGraphics.drawImage(roadImage, x + bottomLeftImage.getWidth(), 0, 20);
+                stripeGraphics.drawImage(roadImage, x + bottomLeftImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
             }
             hudSprites[9].paint(stripeGraphics, bottomLeftImage.getWidth() + stripeWidth / 2, height / 2);
         }
-        graphics.drawImage(bottomStripe, 0, screenHeight - bottomStripe.getHeight(), 20);
-        graphics.drawImage(bottomLeftImage, 0, screenHeight, 36);
-        graphics.drawImage(bottomRightImage, screenWidth - bottomRightImage.getWidth(), screenHeight, 36);
+        graphics.drawImage(bottomStripe, 0, screenHeight - bottomStripe.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(bottomLeftImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawImage(bottomRightImage, screenWidth - bottomRightImage.getWidth(), screenHeight,
+                Graphics.BOTTOM | Graphics.LEFT);
         hudSprites[7].paint(graphics, 0, topDecorImage.getHeight());
         hudSprites[8].paint(graphics, screenWidth, topDecorImage.getHeight());
         hudSprites[10].paint(graphics, screenWidth >> 1, 0);
@@ -595,19 +595,20 @@ public final class RaceScene {
         // Integer percent loses the remainder, so the bands add up to 110 percent units to reach
         // the bottom. For example, height 208 gives percent 2 and the bands run to 220.
         int percent = screenHeight / 100;
-        ColorBands.fillGradient(graphics, 0, percent * 0, screenWidth, percent * 28, 4028331, 9625818, 4);
-        ColorBands.fillGradient(graphics, 0, percent * 28, screenWidth, percent * 8, 9625818, 14015878, 4);
-        ColorBands.fillGradient(graphics, 0, percent * 36, screenWidth, percent * 40, 14015878, 4044090, 4);
-        graphics.setColor(4044090);
+        ColorBands.fillGradient(graphics, 0, percent * 0, screenWidth, percent * 28, 0x3D77AB, 0x92E0DA, 4);
+        ColorBands.fillGradient(graphics, 0, percent * 28, screenWidth, percent * 8, 0x92E0DA, 0xD5DD86, 4);
+        ColorBands.fillGradient(graphics, 0, percent * 36, screenWidth, percent * 40, 0xD5DD86, 0x3DB53A, 4);
+        graphics.setColor(0x3DB53A);
         graphics.fillRect(0, percent * 76, screenWidth, percent * 34);
         int offset = -1;
         int pillarHeight = pillarLeftImage.getHeight();
         // Pillars stack upward from the ground until they pass the top decor, and each row sits 1
         // px further outward.
         for (int y = screenHeight - baseHeight; y + pillarHeight > topDecorImage.getHeight(); y -= pillarHeight) {
-            graphics.drawImage(pillarLeftImage, sideWidth - (pillarLeftImage.getWidth() >> 1) - offset, y, 20);
+            graphics.drawImage(pillarLeftImage, sideWidth - (pillarLeftImage.getWidth() >> 1) - offset, y,
+                    Graphics.TOP | Graphics.LEFT);
             graphics.drawImage(pillarRightImage, screenWidth - sideWidth + (pillarLeftImage.getWidth() >> 1) + offset,
-                    y, 24);
+                    y, Graphics.TOP | Graphics.RIGHT);
             offset++;
         }
         int width = groundImage.getWidth();
@@ -618,19 +619,15 @@ public final class RaceScene {
             if (x + width > screenWidth - sideWidth) {
                 x = screenWidth - sideWidth - width;
             }
-            graphics.drawImage(groundImage, x, screenHeight - baseHeight, 20);
+            graphics.drawImage(groundImage, x, screenHeight - baseHeight, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.setColor(12923136);
+        graphics.setColor(0xC53100);
         graphics.fillRect(sideWidth, screenHeight - baseHeight + groundHeight, screenWidth - (sideWidth << 1),
                 baseHeight - groundHeight - roadImage.getHeight());
-        cornerLeft.getWidth();
-        cornerLeft.getHeight();
         graphics.drawImage(cornerLeft, sideWidth - cornerLeft.getWidth(),
-                screenHeight - roadImage.getHeight() - cornerLeft.getHeight(), 20);
-        cornerRight.getWidth();
-        cornerRight.getHeight();
+                screenHeight - roadImage.getHeight() - cornerLeft.getHeight(), Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(cornerRight, screenWidth - sideWidth,
-                screenHeight - roadImage.getHeight() - cornerRight.getHeight(), 20);
+                screenHeight - roadImage.getHeight() - cornerRight.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -671,7 +668,7 @@ public final class RaceScene {
             }
         }
 
-        final int[][] array = { { 393301, 327777, 327753, 393248, 327779, 327767, 393307, 327780, 327774, 393299, 327790,
+        final int[][] prizeIds = { { 393301, 327777, 327753, 393248, 327779, 327767, 393307, 327780, 327774, 393299, 327790,
                 327754, 393309, 327788, 327761, 393305, 327776, 327778, 393303, 327787, 327789 }, { 262182, 393276, 393276,
                 262185, 393279, 393279, 262161, 393292, 393292, 262163, 393293, 393293, 262157, 393288, 393288, 262149, 393286,
                 393286, 196646, 393280, 393280 }, { 131166, 393290, 393290, 131170, 393274, 393274, 131164, 393285, 393285,
@@ -686,19 +683,19 @@ public final class RaceScene {
                 // Each slot owns three sprites: still, swing one way and swing the other. The row
                 // is the kind and the column is lane * 3 plus the sprite number, giving 7 lanes by
                 // 3.
-                sprites[j] = new Sprite(Sprite.imageFor(array[trackKinds[j / 3]][trackLanes[j / 3] * 3 + j % 3]),
+                sprites[j] = new Sprite(Sprite.imageFor(prizeIds[trackKinds[j / 3]][trackLanes[j / 3] * 3 + j % 3]),
                         true);
             }
         }
-        final int[] array2 = { 65616, 65601, 65626, 65604, 65629, 65632, 65622, 131132, 131134, 131138, -1, 196656 };
+        final int[] hudIds = { 65616, 65601, 65626, 65604, 65629, 65632, 65622, 131132, 131134, 131138, -1, 196656 };
 
         if (hudSprites == null) {
-            hudSprites = new Sprite[array2.length];
+            hudSprites = new Sprite[hudIds.length];
         }
-        for (int k = 0; k < percent * array2.length / 100; ++k) {
+        for (int k = 0; k < percent * hudIds.length / 100; ++k) {
             if (hudSprites[k] == null) {
                 // Only index 6, the marker, gets true here.
-                hudSprites[k] = new Sprite(Sprite.imageFor(array2[k]), (0x40 & 1 << k) != 0x0);
+                hudSprites[k] = new Sprite(Sprite.imageFor(hudIds[k]), (0x40 & 1 << k) != 0);
             }
         }
     }
@@ -735,9 +732,9 @@ public final class RaceScene {
     }
 
     // Advances the scene in fixed 60 ms steps
-    public static int update(int n) {
-        elapsedTime += n;
-        updateSprites(n);
+    public static int update(int dt) {
+        elapsedTime += dt;
+        updateSprites(dt);
         // Game logic advances only in fixed 60 ms steps. The step clock may trail real time by at
         // most 600 ms, so after a 1000 ms stall only 10 steps run and the rest is dropped. It may
         // also run one step ahead, in which case no step runs this call.
@@ -749,7 +746,7 @@ public final class RaceScene {
         }
         while (lastElapsedTime < elapsedTime) {
             lastElapsedTime += 60;
-            final int n2 = lastElapsedTime - timeSinceStateChange;
+            final int stateTime = lastElapsedTime - timeSinceStateChange;
             updateObjects();
             updatePhysics();
             // States in order: 0 waits for the key, 1 moves the holder across, 2 moves it back in
@@ -770,8 +767,8 @@ public final class RaceScene {
                 case 1:
                     // The holder stops at the first step at or beyond 9400; starting from 0 it
                     // ends at 9480.
-                    if (players[0] < 9400) {
-                        players[0] += 120;
+                    if (holder[0] < 9400) {
+                        holder[0] += 120;
                     }
                     if ((DCCarnival.inputFlags & 0x10) != 0) {
                         DCCarnival.inputFlags = 0;
@@ -780,8 +777,8 @@ public final class RaceScene {
                     }
                     continue;
                 case 2:
-                    if (players[1] < 9000) {
-                        players[1] += 100;
+                    if (holder[1] < 9000) {
+                        holder[1] += 100;
                     }
                     if ((DCCarnival.inputFlags & 0x10) != 0) {
                         DCCarnival.inputFlags = 0;
@@ -798,52 +795,52 @@ public final class RaceScene {
                 case 3: {
                     DCCarnival.postEvent(9, null);
                     // lower the hook until it reaches the ground or the key is pressed
-                    if (inputPlayer[2] >= 0 && (DCCarnival.inputFlags & 0x10) == 0) {
-                        inputPlayer[2] -= 150;
+                    if (hook[2] >= 0 && (DCCarnival.inputFlags & 0x10) == 0) {
+                        hook[2] -= 150;
                         continue;
                     }
                     DCCarnival.inputFlags = 0;
                     hudSprites[0].setFrame(3);
                     hudSprites[3].setFrame(3);
-                    detectObstacleEscape();
+                    grabObject();
                     setState(4);
                     continue;
                 }
                 case 4:
                     // 1000 ms is reached on the 17th step (1020 ms).
-                    if (n2 > 1000) {
+                    if (stateTime > 1000) {
                         DCCarnival.inputFlags = 0;
                         setState(5);
                         MainCanvas.playSfx(65544, -1);
                     }
                     continue;
                 case 5:
-                    if (inputPlayer[2] > 6000) {
+                    if (hook[2] > 6000) {
                         DCCarnival.inputFlags = 0;
                         setState(6);
                         MainCanvas.playSfx(65543, -1);
                         continue;
                     }
-                    inputPlayer[2] += 150;
+                    hook[2] += 150;
                     continue;
                 case 6:
-                    if (players[1] < 0) {
+                    if (holder[1] < 0) {
                         setState(7);
                         MainCanvas.playSfx(65544, -1);
                         continue;
                     }
-                    players[1] -= 150;
+                    holder[1] -= 150;
                     continue;
                 case 7:
-                    if (players[0] < 0) {
+                    if (holder[0] < 0) {
                         setState(8);
                         MainCanvas.stopSfx();
                         continue;
                     }
-                    players[0] -= 120;
+                    holder[0] -= 120;
                     continue;
                 case 8:
-                    if (n2 > 1000) {
+                    if (stateTime > 1000) {
                         hudSprites[0].setFrame(0);
                         hudSprites[2].setFrame(0);
                         hudSprites[1].setFrame(0);
@@ -857,7 +854,7 @@ public final class RaceScene {
                     }
                     continue;
                 case 9:
-                    if (n2 > 2000) {
+                    if (stateTime > 2000) {
                         DCCarnival.inputFlags = 0;
                         // update returns -1 from here on, which ends the scene.
                         setState(-1);
@@ -874,7 +871,7 @@ public final class RaceScene {
         screenWidth = MainCanvas.getScreenWidth();
         screenHeight = MainCanvas.getScreenHeight();
         if (cachedFrame != null) {
-            g.drawImage(cachedFrame, 0, 0, 20);
+            g.drawImage(cachedFrame, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             drawBackground(g);
         }
