@@ -40,7 +40,7 @@ public final class CarnivalScene
 	};
 
 	// Image ids of the round sprites; the row is picked from the rows the current level allows.
-	private static final int[][] keyCodeTable = {
+	private static final int[][] prizeIds = {
 		{393301, 393248, 393307, 393299, 393309, 393305, 393303},
 		{262182, 262185, 262161, 262163, 262157, 262149, 196646},
 		{131166, 131170, 131164, 131174, 131172, 131168, 131162},
@@ -58,7 +58,7 @@ public final class CarnivalScene
 
 	// A number that runs from 0 to 3000.
 	private static int phase;
-	// Round sprites, loaded on demand, indexed like keyCodeTable.
+	// Round sprites, loaded on demand, indexed like prizeIds.
 	private static Sprite[][] sprites;
 	// Column of the current round's sprite
 	public static int spriteCol;
@@ -114,7 +114,7 @@ public final class CarnivalScene
 
 
 	// Entity sprites (level 51)
-	private static Sprite[] carSprites;
+	private static Sprite[] entitySprites;
 
 	private static int score;
 
@@ -156,11 +156,11 @@ public final class CarnivalScene
 
 		if (level > 50 && markerDot == null ) { // Level 51
 			markerDot = new Sprite(Sprite.imageFor(131112), true);
-			carSprites = new Sprite[4];
-			carSprites[0] = new Sprite(Sprite.imageFor(131085), true);
-			carSprites[1] = new Sprite(Sprite.imageFor(131106), true);
-			carSprites[2] = new Sprite(Sprite.imageFor(393353), true);
-			carSprites[3] = new Sprite(Sprite.imageFor(393347), true);
+			entitySprites = new Sprite[4];
+			entitySprites[0] = new Sprite(Sprite.imageFor(131085), true);
+			entitySprites[1] = new Sprite(Sprite.imageFor(131106), true);
+			entitySprites[2] = new Sprite(Sprite.imageFor(393353), true);
+			entitySprites[3] = new Sprite(Sprite.imageFor(393347), true);
 		}
 
 
@@ -220,8 +220,8 @@ public final class CarnivalScene
 				}
 			}
 
-			for (int i = 0; i < carSprites.length; i++) {
-				carSprites[i].release();
+			for (int i = 0; i < entitySprites.length; i++) {
+				entitySprites[i].release();
 			}
 
 			centerPost.release();
@@ -249,7 +249,7 @@ public final class CarnivalScene
 			shadowSprite = null;
 			
 			sprites = null;
-			carSprites = null;
+			entitySprites = null;
 
 			centerPost = null;
 			leftFence = null;
@@ -317,7 +317,7 @@ public final class CarnivalScene
 		g.fillRect(j, k, w - (j << 1), h - k);
 
 		// paint the gradient below baseY
-		ColorBands.fillGradient(g, 0, baseY, w, h - baseY, 6952472, 4194818, 1);
+		ColorBands.fillGradient(g, 0, baseY, w, h - baseY, 0x6A1618, 0x400202, 1);
 		
 		int railX = -hillTile.getOffsetX() + hillTile.getWidth() * 3 / 4;
 		for (int x = railX; x < w - railX; x += railTile.getWidth())
@@ -339,7 +339,7 @@ public final class CarnivalScene
 		centerPost.paint(g, w >> 1, j - (groundTile.getHeight() >> 1));
 
 		// gradient above baseY
-		ColorBands.fillGradient(g, 0, 0, w, (baseY - leftPost.getOffsetY()) + 15, 4063488, 10172426, 1);
+		ColorBands.fillGradient(g, 0, 0, w, (baseY - leftPost.getOffsetY()) + 15, 0x3E0100, 0x9B380A, 1);
 		leftPost.paint(g, 0, baseY);
 		rightPost.paint(g, w, baseY);
 
@@ -372,8 +372,8 @@ public final class CarnivalScene
 			int z = projected[i * 3 + 2];
 			// Dividing by z + 2000 gives a viewer 2000 units behind z = 0. For example, x = 500 at
 			// z = 2000 maps to 500*2000/4000 = 250.
-			projected[i * 3 + 0] = (x * 2000) / (z - -2000);
-			projected[i * 3 + 1] = (y * 2000) / (z - -2000);
+			projected[i * 3 + 0] = (x * 2000) / (z + 2000);
+			projected[i * 3 + 1] = (y * 2000) / (z + 2000);
 		}
 
 		// Project to screen coordinates
@@ -413,13 +413,13 @@ public final class CarnivalScene
 
 		// Load a single random sprite
 		spriteRow = randomInt(DCCarnival.difficulty + 1);
-		spriteCol = randomInt(keyCodeTable[0].length);
+		spriteCol = randomInt(prizeIds[0].length);
 
 		if (sprites[spriteRow] == null)
-			sprites[spriteRow] = new Sprite[keyCodeTable[0].length];
+			sprites[spriteRow] = new Sprite[prizeIds[0].length];
 
 		if (sprites[spriteRow][spriteCol] == null)
-			sprites[spriteRow][spriteCol] = new Sprite(Sprite.imageFor(keyCodeTable[spriteRow][spriteCol]), true);
+			sprites[spriteRow][spriteCol] = new Sprite(Sprite.imageFor(prizeIds[spriteRow][spriteCol]), true);
 
 		score = 0;
 
@@ -522,7 +522,7 @@ public final class CarnivalScene
 			if ((id = lane[j]) >= 0) {
 				if (leaderIndex < 0)  {
 					leaderIndex = id;
-				} else if (leaderIndex >= 0) {
+				} else {
 					int dx = entityData[leaderIndex * 3 + 0] - entityData[id * 3 + 0];
 					int dz = entityData[leaderIndex * 3 + 2] - entityData[id * 3 + 2];
 					// An overlapping entity that does not sit above the leader is removed if it is
@@ -550,8 +550,8 @@ public final class CarnivalScene
 
 		final int maxDeltaPerStep = 150;
 
-		DCCarnival.setScreen(6);
-		carSprites[3].update(delta);
+		DCCarnival.setScreen(DCCarnival.SCREEN_PUSHER);
+		entitySprites[3].update(delta);
 		shadowSprite.update(delta);
 
 		// Run the simulation in steps of at most maxDeltaPerStep
@@ -671,8 +671,8 @@ public final class CarnivalScene
 			int x = ex + cameraOffset[0];
 			int y = ry + cameraOffset[1];
 			int z = rz + cameraOffset[2];
-			int x1 = (x * 2000) / (z - -2000);
-			int y1 = (y * 2000) / (z - -2000);
+			int x1 = (x * 2000) / (z + 2000);
+			int y1 = (y * 2000) / (z + 2000);
 			x1 = x1 * w / 550 + (w >> 1);
 			y1 = y1 * 240 / 550 + (h >> 1);
 			screenCoords[(i << 1) + 0] = x1;
@@ -682,14 +682,14 @@ public final class CarnivalScene
 
 	private static void moveLane(int t, int lane1, int lane2)
 	{
-		short[] lane1_array = lanes[lane1];
-		short[] lane2_array = lanes[lane2];
+		short[] source = lanes[lane1];
+		short[] target = lanes[lane2];
 
 		// for each entity in this lane
-		for (int i = 0; i < lane1_array.length; i++)
+		for (int i = 0; i < source.length; i++)
 		{
 			int id;
-			if ((id = lane1_array[i]) >= 0)  // in use
+			if ((id = source[i]) >= 0)  // in use
 			{
 				int vx = 0;
 				// Entities outside the falling lane move straight down at 256, which is one unit
@@ -796,10 +796,10 @@ public final class CarnivalScene
 					{
 						int x = entityData[id * 3 + 0];
 						int z = entityData[id * 3 + 2];
-						for (int n = 0; n < lane2_array.length; n++)
+						for (int n = 0; n < target.length; n++)
 						{
 							int other;
-							if ((other = lane2_array[n]) < 0)
+							if ((other = target[n]) < 0)
 								continue;
 							int dx;
 							if (Math.abs(dx = entityData[other * 3 + 0] - x) > 120)
@@ -818,17 +818,17 @@ public final class CarnivalScene
 								break;
 							}
 						}
-						for (int n = 0; n < lane2_array.length; n++)
+						for (int n = 0; n < target.length; n++)
 						{
-							if (lane2_array[n] < 0)
+							if (target[n] < 0)
 							{
-								lane2_array[n] = (short)id;
+								target[n] = (short)id;
 								break;
 							}
 						}
 					}
 
-					lane1_array[i] = -1; // done with
+					source[i] = -1; // done with
 					if (lane1 == 4)   // reached the bottom
 					{
 						MainCanvas.playSfx(65552, 1);
@@ -862,20 +862,20 @@ public final class CarnivalScene
 	 */
 	private static void advanceLane(int tickStep, int lane1, int lane2)
 	{
-		short[] lane1_array = lanes[lane1];
-		short[] lane2_array = lanes[lane2];
+		short[] source = lanes[lane1];
+		short[] target = lanes[lane2];
 		
-		sortLane(lane1_array, 2);
+		sortLane(source, 2);
 		if (tickStep > 0)
 		{
-			for (int i = 0; i < lane1_array.length; i++)
+			for (int i = 0; i < source.length; i++)
 			{
-				int tempIndex;
-				if ((tempIndex = lane1_array[i]) >= 0)
+				int id;
+				if ((id = source[i]) >= 0)
 				{
-					int x = entityData[tempIndex * 3 + 0];
-					int y = entityData[tempIndex * 3 + 1];
-					int z = entityData[tempIndex * 3 + 2] + tickStep;
+					int x = entityData[id * 3 + 0];
+					int y = entityData[id * 3 + 1];
+					int z = entityData[id * 3 + 2] + tickStep;
 					// z never passes 650, 60 before the back edge at 710.
 					int maxZ = trackPoints[2] - 60;
 					if (z > maxZ)
@@ -887,10 +887,10 @@ public final class CarnivalScene
 					if (y == trackPoints[37]) {
 						validPath = false;
 					}
-					for (int k4 = 0; k4 < i; k4++)
+					for (int n = 0; n < i; n++)
 					{
 						int lane1Index;
-						if ((lane1Index = lane1_array[k4]) < 0)
+						if ((lane1Index = source[n]) < 0)
 							continue;
 						int dx;
 						if (Math.abs(dx = entityData[lane1Index * 3 + 0] - x) > 120)
@@ -902,7 +902,7 @@ public final class CarnivalScene
 								validPath = false;
 							if (entityData[lane1Index * 3 + 1] == y)
 							{
-								z = entityData[tempIndex * 3 + 2];
+								z = entityData[id * 3 + 2];
 								if (!validPath) {
 									break;
 								}
@@ -911,9 +911,9 @@ public final class CarnivalScene
 					}
 					if (validPath) {
 							y += 20;
-							entityData[tempIndex * 3 + 1] = y;
+							entityData[id * 3 + 1] = y;
 					}
-					entityData[tempIndex * 3 + 2] = z;
+					entityData[id * 3 + 2] = z;
 					boolean allowed = true;
 					// An entity may leave only while it is beyond the current limit and nothing
 					// overlapping sits above it.
@@ -922,10 +922,10 @@ public final class CarnivalScene
 					}
 					if (allowed)
 					{
-						for (int l4 = 0; l4 < lane1_array.length; l4++)
+						for (int n = 0; n < source.length; n++)
 						{
 							int other;
-							if ((other = lane1_array[l4]) < 0 || i == l4)
+							if ((other = source[n]) < 0 || i == n)
 								continue;
 							int dx;
 							if (Math.abs(dx = entityData[other * 3 + 0] - x) > 120)
@@ -940,14 +940,14 @@ public final class CarnivalScene
 					}
 					if (allowed)
 					{
-						for (int j6 = 0; j6 < lane2_array.length; j6++) {
-							if (lane2_array[j6] < 0)
+						for (int n = 0; n < target.length; n++) {
+							if (target[n] < 0)
 							{
-								lane2_array[j6] = (short)tempIndex;
+								target[n] = (short)id;
 								break;
 							}
 						}
-						lane1_array[i] = -1;
+						source[i] = -1;
 					}
 				}
 			}
@@ -955,9 +955,9 @@ public final class CarnivalScene
 		}
 		else
 		{
-			for (int i1 = 0; i1 < lane1_array.length; i1++)
-				if (lane1_array[i1] >= 0)
-					entityData[lane1_array[i1] * 3 + 2] += tickStep;
+			for (int i = 0; i < source.length; i++)
+				if (source[i] >= 0)
+					entityData[source[i] * 3 + 2] += tickStep;
 		}
 	}
 
@@ -967,14 +967,14 @@ public final class CarnivalScene
 	 */
 	private static void retreatLane(int step, int lane1, int lane2)
 	{
-		short[] lane1_array = lanes[lane1];
-		short[] lane2_array = lanes[lane2];
-		sortLane(lane1_array, 2);
+		short[] source = lanes[lane1];
+		short[] target = lanes[lane2];
+		sortLane(source, 2);
 		if (step < 0)
-			for (int k = 0; k < lane1_array.length; k++)
+			for (int k = 0; k < source.length; k++)
 			{
 				int id;
-				if ((id = lane1_array[k]) >= 0)
+				if ((id = source[k]) >= 0)
 				{
 					int x = entityData[id * 3 + 0];
 					int y = entityData[id * 3 + 1];
@@ -984,10 +984,10 @@ public final class CarnivalScene
 					boolean validPath = true;
 					if (y == trackPoints[13])
 						validPath = false;
-					for (int j1 = 0; j1 < lane1_array.length; j1++)
+					for (int n = 0; n < source.length; n++)
 					{
 						int lane1Index;
-						if ((lane1Index = lane1_array[j1]) < 0)
+						if ((lane1Index = source[n]) < 0)
 							continue;
 						int dx;
 						if (Math.abs(dx = entityData[lane1Index * 3 + 0] - x) > 120)
@@ -1010,17 +1010,17 @@ public final class CarnivalScene
 							entityData[id * 3 + 1] = y;
 					}
 					entityData[id * 3 + 2] = z;
-					boolean flag = true;
+					boolean allowed = true;
 					// trackPoints[20] is point 6's z (130). Entities deeper than that are held on
 					// the bar.
 					if (z > trackPoints[20])
-						flag = false;
-					if (flag)
+						allowed = false;
+					if (allowed)
 					{
-						for (int k1 = 0; k1 < lane1_array.length; k1++)
+						for (int n = 0; n < source.length; n++)
 						{
 							int other;
-							if ((other = lane1_array[k1]) < 0 || k == k1)
+							if ((other = source[n]) < 0 || k == n)
 								continue;
 							int dx;
 							if (Math.abs(dx = entityData[other * 3 + 0] - x) > 120)
@@ -1029,20 +1029,20 @@ public final class CarnivalScene
 							if (Math.abs(dz = entityData[other * 3 + 2] - z) > 120)
 								break;
 							if (dx * dx + dz * dz < 14400 && entityData[other * 3 + 1] > y)
-								flag = false;
+								allowed = false;
 						}
 
 					}
-					if (!flag)
+					if (!allowed)
 						continue;
-					for (int i2 = 0; i2 < lane2_array.length; i2++)
-						if (lane2_array[i2] < 0)
+					for (int n = 0; n < target.length; n++)
+						if (target[n] < 0)
 						{
-							lane2_array[i2] = (short)id;
+							target[n] = (short)id;
 							break;
 						}
 
-					lane1_array[k] = -1;
+					source[k] = -1;
 				}
 			}
 
@@ -1071,8 +1071,7 @@ public final class CarnivalScene
 
 	public static void paint(Graphics g)
 	{
-		// Anchor 20 is TOP|LEFT in the lcdui Graphics constants.
-		g.drawImage(DCCarnival.backBuffer, 0, 0, 20);
+		g.drawImage(DCCarnival.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int w = MainCanvas.getScreenWidth();
 		int h = MainCanvas.getScreenHeight();
 
@@ -1100,11 +1099,11 @@ public final class CarnivalScene
 		int x7 = projected[81];
 		int y7 = projected[82];
 
-		int temp = shadowSprite.getHeight();
-		shadowSprite.paint(g, x5, y5 - temp);
+		int shadowHeight = shadowSprite.getHeight();
+		shadowSprite.paint(g, x5, y5 - shadowHeight);
 		// The middle shadow sits higher, at 1.5 times the sprite height.
-		shadowSprite.paint(g, x6, y6 - temp * 3 / 2);
-		shadowSprite.paint(g, x7, y7 - temp);
+		shadowSprite.paint(g, x6, y6 - shadowHeight * 3 / 2);
+		shadowSprite.paint(g, x7, y7 - shadowHeight);
 		int y = baseY - leftPost.getOffsetY() + 15;
 		g.setClip(0, y, w, baseY - y);
 
@@ -1158,7 +1157,7 @@ public final class CarnivalScene
 							}
 						}
 
-						carSprites[frame].paint(g, sx, sy);
+						entitySprites[frame].paint(g, sx, sy);
 
 					}
 				}
